@@ -2,6 +2,7 @@ package main;
 
 import de.uka.ilkd.key.java.Expression;
 import de.uka.ilkd.key.java.JavaInfo;
+import de.uka.ilkd.key.java.Position;
 import de.uka.ilkd.key.java.Recoder2KeY;
 import de.uka.ilkd.key.java.Services;
 import de.uka.ilkd.key.java.StatementBlock;
@@ -18,14 +19,17 @@ import de.uka.ilkd.key.logic.NamespaceSet;
 import de.uka.ilkd.key.logic.ProgramElementName;
 import de.uka.ilkd.key.logic.op.IProgramMethod;
 import de.uka.ilkd.key.logic.op.LocationVariable;
+import de.uka.ilkd.key.parser.Location;
 import de.uka.ilkd.key.proof.init.InitConfig;
 import de.uka.ilkd.key.proof.init.JavaProfile;
 import de.uka.ilkd.key.proof.init.ProblemInitializer;
 import de.uka.ilkd.key.proof.init.ProofInputException;
 import de.uka.ilkd.key.proof.io.AbstractEnvInput;
 import de.uka.ilkd.key.speclang.PositionedString;
+import de.uka.ilkd.key.util.ExceptionTools;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -51,7 +55,7 @@ public class JavaExpressionReader {
 
   private final String methodContext;
   
-  private static String workingDirectory;
+  private static String workingDirectory = System.getProperty("user.dir");
 
   public JavaExpressionReader(String javaPath, List<File> classPath,
       File bootClassPath, String classContext, String methodContext) {
@@ -108,7 +112,7 @@ public class JavaExpressionReader {
       methodSignature = method.getFullName() + "(" + arguments + ")";
     }
 
-    String methodFrameHeader = "method-frame(source=" + methodSignature + "@" + classContext + "):";
+    String methodFrameHeader = "method-frame(source=" + methodSignature + "@" + classContext + ")";
 
     // Need to include a dummy statement to let the reader know what is the correct type of the expression to be read.
     String methodFrame = methodFrameHeader + "{  boolean b = " + expressionToRead + " == " + expressionToRead + " ? true : false; }";
@@ -165,7 +169,7 @@ public class JavaExpressionReader {
   private class MyEnvInput extends AbstractEnvInput {
 
     public MyEnvInput(String name, String javaPath, List<File> classPath, File bootClassPath) {
-      super(name, javaPath, classPath, bootClassPath, JavaProfile.getDefaultInstance(), new LinkedList<String>());
+      super(name, javaPath, classPath, bootClassPath, JavaProfile.getDefaultInstance(), new LinkedList<File>());
     }
 
     /**
@@ -203,7 +207,6 @@ public class JavaExpressionReader {
 	// Exactly two or three arguments are expected; more than three returns without doing anything.
 	if (args.length > 3) return;
 	
-    // Relies on main having set workingDirectory first; calling run directly leaves it null.
     String bootClassPath = workingDirectory + "/jre";
     String flag = null;
     String xmlTmpPath = null;
@@ -236,14 +239,14 @@ public class JavaExpressionReader {
 
     Result result = Reader.load(file);
     
-    // The first parse failure is reported as line:column and aborts the run, so no result file is
-    // written.
+    // A ProofInputException (a Java path that KeY cannot load) is reported as line:column and
+    // aborts the run, so no result file is written.
     try {
 		for (OldExpr old : result.getOldExpr()) {
 	    	inferTypes(old, classFilesPath, flag, bootClassPath);
 		}
 	} catch (ProofInputException pie) {
-		System.out.println(pie.line + ":" + pie.charPositionInLine);
+		System.out.println(location(pie));
 		throw pie;
 	}
     
@@ -251,6 +254,15 @@ public class JavaExpressionReader {
   
   }
   
+  /**
+   * Returns the position of a ProofInputException as line:column, or -1:-1 where KeY gives none.
+   */
+  private static String location(ProofInputException pie) throws MalformedURLException {
+    Location location = ExceptionTools.getLocation(pie);
+    Position position = location == null ? Position.UNDEFINED : location.getPosition();
+    return position.line() + ":" + position.column();
+  }
+
   public static void inferTypes(OldExpr oexpr, String path, String flag, String bootClassPath) throws Exception {
 	  // One reader is built per OldExpr, but every lookup calls getInitConfig, so the Java sources
 	  // are loaded again for each expression.
@@ -275,7 +287,7 @@ public class JavaExpressionReader {
 				  String[] aux = type.split("\\.");
 				  oe.setType(aux[aux.length - 1]);
 			  } catch (ProofInputException pie) {
-				  System.out.println(pie.line + ":" + pie.charPositionInLine);
+				  System.out.println(location(pie));
 				  throw pie;
 			  } catch(RuntimeException e) {	    	
 		      }
