@@ -145,8 +145,8 @@ public class JavaExpressionReader {
     // Equals.
     StatementBlock blockAST = (StatementBlock) parsedBlock.program();
     MethodFrame methodFrameAsAST = (MethodFrame) blockAST.getBody().get(0);
-    LocalVariableDeclaration localVariableDeclarationOfBooleabVariableB = (LocalVariableDeclaration) methodFrameAsAST.getBody().getStatementAt(0);
-    Conditional initializerOfVariableB = (Conditional) localVariableDeclarationOfBooleabVariableB.getVariableSpecifications().get(0).getInitializer();
+    LocalVariableDeclaration localVariableDeclarationOfBooleanVariableB = (LocalVariableDeclaration) methodFrameAsAST.getBody().getStatementAt(0);
+    Conditional initializerOfVariableB = (Conditional) localVariableDeclarationOfBooleanVariableB.getVariableSpecifications().get(0).getInitializer();
     return ((Equals) initializerOfVariableB.getExpressionAt(0)).getExpressionAt(0);
   }
 
