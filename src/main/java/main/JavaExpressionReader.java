@@ -159,8 +159,7 @@ public class JavaExpressionReader {
   private InitConfig getInitConfig() throws ProofInputException {
     MyEnvInput env = new MyEnvInput("testExprReader", javaPath, classPath, bootClassPath);
     ProblemInitializer pi = new ProblemInitializer(env.getProfile());
-    InitConfig ic = pi.prepare(env);
-    return ic;
+    return pi.prepare(env);
   }
 
   /**
@@ -176,9 +175,7 @@ public class JavaExpressionReader {
      * Contributes no specifications; only the Java sources are loaded.
      */
     public ImmutableSet<PositionedString> read() throws ProofInputException {
-       @SuppressWarnings("unchecked")
-      ImmutableSet<PositionedString> ret=DefaultImmutableSet.nil();
-      return ret;
+      return DefaultImmutableSet.nil();
     }
     
     public File getInitialFile() {
