@@ -260,18 +260,18 @@ public class JavaExpressionReader {
     return position.line() + ":" + position.column();
   }
 
-  public static void inferTypes(OldExpr oexpr, String path, String flag, String bootClassPath) throws Exception {
+  public static void inferTypes(OldExpr oldExpr, String path, String flag, String bootClassPath) throws Exception {
 	  // One reader is built per OldExpr, but every lookup calls getInitConfig, so the Java sources
 	  // are loaded again for each expression.
 	  JavaExpressionReader jer = new JavaExpressionReader(
-              oexpr.getPath(),
+              oldExpr.getPath(),
               new LinkedList<File>(),
               new File(bootClassPath), //-bootCP
-              oexpr.getTarget(), oexpr.getMethodName()
+              oldExpr.getTarget(), oldExpr.getMethodName()
               );
 	  
       String type = null;
-	  for (OExpr oe : oexpr.getOexprs()) {
+	  for (OExpr oe : oldExpr.getOexprs()) {
 		  // Only expressions with an empty type are inferred; types already present are kept.
 		  if (oe.getType().equals("")) {
 		      if (flag != null) System.out.println("Checking type of expression: " + oe.getExpr());
