@@ -55,6 +55,7 @@ public class JavaExpressionReader {
 
   private final String methodContext;
   
+  // run reads this to locate the boot class path.
   private static String workingDirectory = System.getProperty("user.dir");
 
   public JavaExpressionReader(String javaPath, List<File> classPath,
@@ -185,9 +186,6 @@ public class JavaExpressionReader {
 
   public static void main(String[] args) throws ProofInputException {
 	  
-	// run reads this to locate the boot class path.
-	workingDirectory = System.getProperty("user.dir");
-    
     try {
     	
     	JavaExpressionReader.run(args);
